@@ -348,6 +348,9 @@ public class ForFacebook
 	     * Created at class load with kFBAppId and shared by every caller.
 	     */
 	    public static Facebook mFacebook = new Facebook(kFBAppId);
-	    public static AsyncFacebookRunner mAsyncRunner;	   
+	    public static AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(mFacebook);
+	    static {
+	    	SessionEvents.addAuthListener(new SessionListener());
+	    }
 	    
 }

@@ -1,0 +1,135 @@
+package com.brivania.talking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+
+import com.ralvitix.leonardodiCaprio.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenActivityTest {
+	private ActivityController<MainScreenActivity> controller;
+	private MainScreenActivity activity;
+
+	private void start(short[] mic) throws Exception {
+		controller = Host.start(mic);
+		activity = controller.get();
+	}
+
+	@After
+	public void stop() {
+		controller.pause().stop();
+	}
+
+	@Test
+	public void startShowsTheScreenAndRunsTheThreads() throws Exception {
+		start(new short[0]);
+		for (int nId : new int[] { R.id.canvas, R.id.adView1, R.id.btn_milk, R.id.btn_cake, R.id.btn_gas,
+				R.id.btn_facebook, R.id.btn_capture, R.id.stomach, R.id.punch })
+			assertTrue(activity.findViewById(nId).isShown());
+		assertTrue(((Thread) ReflectionHelpers.getField(activity, "recThread")).isAlive());
+		assertTrue(activity.captureThread.isAlive());
+		ImageView canvas = activity.findViewById(R.id.canvas);
+		assertTrue(Host.run(1000, () -> canvas.getDrawable() != null));
+		assertEquals(activity.player.drAnim[AnimationPlayer.ANIM_STATE_TALK][2], canvas.getDrawable());
+		assertFalse(ShadowLog.getLogsForTag("InterstitialAd").isEmpty());
+	}
+
+	@Test
+	public void actionsPlayOnlyWhileStandingOrIdle() throws Exception {
+		start(new short[0]);
+		Object[][] actions = { { R.id.btn_milk, 5, activity.mediaMilk }, { R.id.btn_cake, 4, activity.mediaCake },
+				{ R.id.btn_gas, 6, activity.mediaGas }, { R.id.punch, 8, activity.mediaPunch },
+				{ R.id.stomach, 7, activity.mediaStomach } };
+		for (int i = 0; i < actions.length; i++) {
+			MediaPlayer mp = (MediaPlayer) actions[i][2];
+			if (i % 2 == 1)
+				activity.setAnimState(AnimationPlayer.ANIM_STATE_IDLE);
+			activity.findViewById((Integer) actions[i][0]).performClick();
+			assertEquals(actions[i][1], activity.player.getAnimState());
+			assertTrue(mp.isPlaying());
+			activity.findViewById((Integer) actions[(i + 1) % actions.length][0]).performClick();
+			assertEquals(actions[i][1], activity.player.getAnimState());
+			assertFalse(((MediaPlayer) actions[(i + 1) % actions.length][2]).isPlaying());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertEquals(0, activity.player.getAnimState());
+			assertFalse(mp.isPlaying());
+		}
+		int[][] buttons = { { R.id.btn_milk, R.drawable.milk, R.drawable.milk_over },
+				{ R.id.btn_cake, R.drawable.cake, R.drawable.cake_over },
+				{ R.id.btn_gas, R.drawable.gasmask, R.drawable.gasmask_over },
+				{ R.id.btn_facebook, R.drawable.facebook, R.drawable.facebook_over },
+				{ R.id.btn_capture, R.drawable.rec, R.drawable.rec_over } };
+		for (int[] b : buttons) {
+			ImageView v = activity.findViewById(b[0]);
+			activity.onTouch(v, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			assertEquals(b[2], shadowOf(v.getDrawable()).getCreatedFromResId());
+			activity.onTouch(v, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+			assertEquals(b[1], shadowOf(v.getDrawable()).getCreatedFromResId());
+		}
+	}
+
+	@Test
+	public void speechIsSaidBackHigherThenTheCharacterStands() throws Exception {
+		start(Host.tone(300, 200, 1000, 10000));
+		assertTrue(Host.run(3000, () -> activity.player.getAnimState() == AnimationPlayer.ANIM_STATE_LISTEN));
+		assertTrue(Host.run(3000, () -> activity.player.getAnimState() == AnimationPlayer.ANIM_STATE_TALK));
+		short[] said = Host.said();
+		int nFirst = -1, nLast = 0, nRises = 0;
+		for (int i = 0; i < said.length; i++) {
+			if (Math.abs(said[i]) > 5000) {
+				nFirst = nFirst < 0 ? i : nFirst;
+				nLast = i;
+			}
+		}
+		for (int i = nFirst + 1; i <= nLast; i++)
+			if (said[i - 1] < 0 && said[i] >= 0)
+				nRises++;
+		// 200 Hz raised by 7 semitones
+		assertEquals(300.0, nRises * (double) Host.RATE / (nLast - nFirst), 15.0);
+		assertTrue(Host.run(4000, () -> activity.player.getAnimState() == AnimationPlayer.ANIM_STATE_STAND));
+	}
+
+	@Test
+	public void twentyQuietReadsTurnIdle() throws Exception {
+		long nStart = System.currentTimeMillis();
+		start(new short[0]);
+		assertTrue(Host.run(4000, () -> activity.player.getAnimState() == AnimationPlayer.ANIM_STATE_IDLE));
+		// 20 reads of 100 ms
+		assertTrue(System.currentTimeMillis() - nStart >= 1950);
+	}
+
+	@Test
+	public void soundEngineTellsSpeechFromQuiet() throws Exception {
+		start(new short[0]);
+		SoundEngine engine = new SoundEngine(1000, 1000, Host.RATE);
+		short[] quiet = new short[4410], loud = Host.tone(0, 200, 100, 10000);
+		assertFalse(engine.isSpeechData(quiet, quiet.length));
+		assertTrue(engine.isSpeechData(loud, loud.length));
+		for (int i = 0; i < SoundEngine.END_QUIET_READS; i++) {
+			assertFalse(engine.c());
+			assertTrue(engine.isSpeechData(quiet, quiet.length));
+		}
+		assertTrue(engine.c());
+		engine.b();
+		assertFalse(engine.c());
+		assertFalse(engine.isSpeechData(quiet, quiet.length));
+		engine.destroy();
+	}
+}
