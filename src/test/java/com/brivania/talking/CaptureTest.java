@@ -16,31 +16,15 @@ import android.widget.ImageView;
 
 import com.ralvitix.leonardodiCaprio.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-public class CaptureTest {
-	private ActivityController<MainScreenActivity> controller;
-	private MainScreenActivity activity;
-
-	private void start(short[] mic) throws Exception {
-		controller = Host.start(mic);
-		activity = controller.get();
-	}
-
-	@After
-	public void stop() {
-		if (controller != null)
-			controller.pause().stop();
-	}
-
+public class CaptureTest extends RunningApp {
 	private static String streams(File video) throws Exception {
 		Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of",
 				"csv=p=0", video.getPath()).start();

@@ -12,31 +12,16 @@ import android.widget.ImageView;
 
 import com.ralvitix.leonardodiCaprio.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenActivityTest {
-	private ActivityController<MainScreenActivity> controller;
-	private MainScreenActivity activity;
-
-	private void start(short[] mic) throws Exception {
-		controller = Host.start(mic);
-		activity = controller.get();
-	}
-
-	@After
-	public void stop() {
-		controller.pause().stop();
-	}
-
+public class MainScreenActivityTest extends RunningApp {
 	@Test
 	public void startShowsTheScreenAndRunsTheThreads() throws Exception {
 		start(new short[0]);

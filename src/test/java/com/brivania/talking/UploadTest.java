@@ -10,12 +10,10 @@ import android.app.ProgressDialog;
 
 import facebook.android.AsyncFacebookRunner;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,24 +25,16 @@ import java.util.Arrays;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
-public class UploadTest {
-	private ActivityController<MainScreenActivity> controller;
-	private MainScreenActivity activity;
+public class UploadTest extends RunningApp {
 	private File file;
 	private byte[] bytes = new byte[2000];
 
 	@Before
-	public void start() throws Exception {
-		controller = Host.start(new short[0]);
-		activity = controller.get();
+	public void startWithAFile() throws Exception {
+		start(new short[0]);
 		new Random().nextBytes(bytes);
 		file = File.createTempFile("upload", ".mp4");
 		Files.write(file.toPath(), bytes);
-	}
-
-	@After
-	public void stop() {
-		controller.pause().stop();
 	}
 
 	@Test
