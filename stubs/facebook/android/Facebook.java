@@ -5,11 +5,9 @@ import android.app.Activity;
 import android.os.Bundle;
 
 public class Facebook {
-	private final String mAppId;
 	private boolean bSessionValid = false;
 
 	public Facebook(String appId) {
-		mAppId = appId;
 	}
 
 	public boolean isSessionValid() {
@@ -18,9 +16,7 @@ public class Facebook {
 
 	public void authorize(Activity activity, DialogListener listener) {
 		bSessionValid = true;
-		Bundle values = new Bundle();
-		values.putString("app_id", mAppId);
-		listener.onComplete(values);
+		listener.onComplete(new Bundle());
 	}
 
 	public interface DialogListener {

@@ -15,6 +15,7 @@ import com.ralvitix.leonardodiCaprio.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -89,6 +90,14 @@ public class MainScreenActivityTest extends RunningApp {
 		// 200 Hz raised by 7 semitones
 		assertEquals(300.0, nRises * (double) Host.RATE / (nLast - nFirst), 15.0);
 		assertTrue(Host.run(4000, () -> activity.player.getAnimState() == AnimationPlayer.ANIM_STATE_STAND));
+	}
+
+	@Test
+	public void clipsNoLongerThanTheTrackBufferAreDropped() throws Exception {
+		ShadowAudioTrack.setMinBufferSize(Host.RATE * 4);
+		start(Host.tone(0, 200, 1000, 10000));
+		assertTrue(Host.run(3000, () -> activity.player.getAnimState() == AnimationPlayer.ANIM_STATE_LISTEN));
+		assertFalse(Host.run(2500, () -> Host.said().length > 0));
 	}
 
 	@Test
