@@ -93,10 +93,11 @@ public class AnimationPlayer
 				Toast.makeText(mainActivity, "i =" + i, Toast.LENGTH_SHORT).show();
 			}
 		}  
-		Thread t = new Thread(new RefreshRunner()); 
-		t.start();
+		refreshThread = new Thread(new RefreshRunner()); 
+		refreshThread.start();
 	}
 
+	Thread refreshThread;
 	Canvas canvas;
 	/** Game Service Logic Value */
 	private int nAnimCurState;

@@ -318,8 +318,7 @@ public class ForFacebook
 	            try 
 	            {
 	                // A null response throws here and reaches the outer catch, which shows the
-	                // fail toast. A FacebookError from parsing is only logged and still counts as
-	                // success.
+	                // fail toast. An error answer, a FacebookError from parsing, shows it too.
 	                Log.d("Facebook-Example", "Response: " + response.toString());
 	                try {
 	                    Util.parseJson(response);
@@ -327,6 +326,8 @@ public class ForFacebook
 	                catch (FacebookError e) 
 	                {
 	                    e.printStackTrace();
+	                    showFailText();
+	                    return;
 	                }
 	                showSuccessText();
 

@@ -204,11 +204,11 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 
 										int nMaxVal = 0;
 										for (int i = 0; i < nResultLen; i++)
-											if (resultArrayBuf[i] > nMaxVal)
-												nMaxVal = resultArrayBuf[i];
-										// Scales the samples so that the largest positive sample
-										// becomes 25000. Example: a peak of 12500 gives a factor
-										// of 2.0.
+											if (Math.abs(resultArrayBuf[i]) > nMaxVal)
+												nMaxVal = Math.abs(resultArrayBuf[i]);
+										// Scales the samples so that the largest sample, positive
+										// or negative, becomes 25000. Example: a peak of 12500 or
+										// -12500 gives a factor of 2.0.
 										float fVal = 25000.0f / nMaxVal;
 										for (int i = 0; i < nResultLen; i++)
 											resultArrayBuf[i] = (short) (resultArrayBuf[i] * fVal);
@@ -518,7 +518,7 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 		// before record is released.
 		lock.lock();
 		bRecording = false;
-		if (record.getState() == AudioRecord.RECORDSTATE_RECORDING)
+		if (record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
 			record.stop();
 
 		record.release();
@@ -544,10 +544,24 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		stopRecording();
-		soundEngine.destroy();
+		if (soundEngine != null)
+			soundEngine.destroy();
 
 		if (bCapturing == true)
-			stopCapture();
+			new Thread(stopCaptureProc).start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		player.refreshThread.interrupt();
+		if (captureThread != null)
+			captureThread.interrupt();
+		mediaCake.release();
+		mediaMilk.release();
+		mediaGas.release();
+		mediaStomach.release();
+		mediaPunch.release();
 	}
 
 	@Override
@@ -563,7 +577,7 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 				ad.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
-						stopCapture();
+						new Thread(stopCaptureProc).start();
 					}
 				});
 
@@ -571,6 +585,11 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 
 					public void onClick(DialogInterface dialog, int which) {
 						bCapturing = false;
+						try {
+							outSoundStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 				});
 
@@ -714,6 +733,13 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 		lockCapture.unlock();
 	}
 
+	// Encodes on a thread of its own, so that the screen does not freeze while ffmpeg runs.
+	private Runnable stopCaptureProc = new Runnable() {
+		public void run() {
+			stopCapture();
+		}
+	};
+
 	boolean isCapturing() {
 		return bCapturing;
 	}
@@ -776,6 +802,8 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (lockCaptureFrameBuf.isHeldByCurrentThread())
+							lockCaptureFrameBuf.unlock();
 					}
 
 				} else {
@@ -792,7 +820,7 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 				}
-			} while (true);
+			} while (!Thread.currentThread().isInterrupted());
 		}
 	};
 

@@ -47,21 +47,27 @@ public class SoundEngine {
 		nQuietCount = 0;
 	}
 
+	// The shifter is used by the record thread and destroyed by the activity's onStop: destroy
+	// waits for a call under way, and once destroyed the shifter does nothing.
+
 	/** Clears the shifter. */
-	public void a() {
-		nativeClear(nHandle);
+	public synchronized void a() {
+		if (nHandle != 0)
+			nativeClear(nHandle);
 	}
 
-	public void putSamples(short[] s, int n) {
-		nativePutSamples(nHandle, s, Math.min(n, nMaxLen));
+	public synchronized void putSamples(short[] s, int n) {
+		if (nHandle != 0)
+			nativePutSamples(nHandle, s, Math.min(n, nMaxLen));
 	}
 
-	public int getSamples(short[] out, int max) {
-		return nativeGetSamples(nHandle, out, Math.min(max, out.length));
+	public synchronized int getSamples(short[] out, int max) {
+		return nHandle == 0 ? 0 : nativeGetSamples(nHandle, out, Math.min(max, out.length));
 	}
 
-	public void destroy() {
-		nativeDestroy(nHandle);
+	public synchronized void destroy() {
+		if (nHandle != 0)
+			nativeDestroy(nHandle);
 		nHandle = 0;
 	}
 

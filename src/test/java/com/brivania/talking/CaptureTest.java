@@ -33,6 +33,10 @@ public class CaptureTest extends RunningApp {
 		return out;
 	}
 
+	private boolean saved() {
+		return !activity.isCapturing() && !activity.lockCapture.isLocked();
+	}
+
 	private void answer(int nButton) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(nButton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -49,7 +53,9 @@ public class CaptureTest extends RunningApp {
 		rec.performClick();
 		assertTrue(activity.isCapturing());
 		answer(DialogInterface.BUTTON_POSITIVE);
-		assertFalse(activity.isCapturing());
+		// The screen goes on while the video is made
+		assertFalse(activity.captureFile.exists());
+		assertTrue(Host.run(10000, this::saved));
 		assertEquals("video\naudio", streams(activity.captureFile));
 	}
 
@@ -68,6 +74,7 @@ public class CaptureTest extends RunningApp {
 		assertTrue(Host.run(1500, () -> new File(activity.tmpFolder, "0003.jpg").exists()));
 		controller.pause().stop();
 		controller = null;
+		assertTrue(Host.run(10000, this::saved));
 		assertEquals("video\naudio", streams(activity.captureFile));
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -15,8 +16,12 @@ import com.ralvitix.leonardodiCaprio.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -35,6 +40,31 @@ public class MainScreenActivityTest extends RunningApp {
 		assertTrue(Host.run(1000, () -> canvas.getDrawable() != null));
 		assertEquals(activity.player.drAnim[AnimationPlayer.ANIM_STATE_TALK][2], canvas.getDrawable());
 		assertFalse(ShadowLog.getLogsForTag("InterstitialAd").isEmpty());
+
+		// Leaving twice, then closing: the threads end
+		controller.pause().stop().restart().start().resume().pause().stop().destroy();
+		controller = null;
+		activity.player.refreshThread.join(1000);
+		activity.captureThread.join(1000);
+		assertFalse(activity.player.refreshThread.isAlive() || activity.captureThread.isAlive());
+	}
+
+	/** A device whose microphone gives no valid buffer size. */
+	@Implements(AudioRecord.class)
+	public static class NoMicrophone {
+		@Implementation
+		protected static int native_get_min_buff_size(int nRate, int nChannels, int nFormat) {
+			return 0;
+		}
+	}
+
+	@Test
+	@Config(shadows = NoMicrophone.class)
+	public void withoutAMicrophoneTheAppSaysSoAndCloses() throws Exception {
+		start(new short[0]);
+		assertEquals("Record Engine was not initialized properly", ShadowToast.getTextOfLatestToast());
+		controller.pause().stop().destroy();
+		controller = null;
 	}
 
 	@Test
@@ -73,12 +103,20 @@ public class MainScreenActivityTest extends RunningApp {
 
 	@Test
 	public void speechIsSaidBackHigherThenTheCharacterStands() throws Exception {
-		start(Host.tone(300, 200, 1000, 10000));
+		// A voice-like wave, sin x + cos 2x / 2, whose negative peak is twice its positive one
+		short[] mic = new short[Host.RATE * 13 / 10];
+		for (int i = Host.RATE * 3 / 10; i < mic.length; i++) {
+			double x = 2 * Math.PI * 200 * i / Host.RATE;
+			mic[i] = (short) (8000 * (Math.sin(x) + Math.cos(2 * x) / 2));
+		}
+		start(mic);
 		assertTrue(Host.run(3000, () -> activity.player.getAnimState() == AnimationPlayer.ANIM_STATE_LISTEN));
 		assertTrue(Host.run(3000, () -> activity.player.getAnimState() == AnimationPlayer.ANIM_STATE_TALK));
 		short[] said = Host.said();
-		int nFirst = -1, nLast = 0, nRises = 0;
+		int nFirst = -1, nLast = 0, nRises = 0, nMin = 0, nMax = 0;
 		for (int i = 0; i < said.length; i++) {
+			nMin = Math.min(nMin, said[i]);
+			nMax = Math.max(nMax, said[i]);
 			if (Math.abs(said[i]) > 5000) {
 				nFirst = nFirst < 0 ? i : nFirst;
 				nLast = i;
@@ -89,6 +127,9 @@ public class MainScreenActivityTest extends RunningApp {
 				nRises++;
 		// 200 Hz raised by 7 semitones
 		assertEquals(300.0, nRises * (double) Host.RATE / (nLast - nFirst), 15.0);
+		// The larger, negative peak is raised to 25000 without wrapping round
+		assertEquals(-25000, nMin, 10);
+		assertTrue(nMax < 20000);
 		assertTrue(Host.run(4000, () -> activity.player.getAnimState() == AnimationPlayer.ANIM_STATE_STAND));
 	}
 
@@ -125,5 +166,8 @@ public class MainScreenActivityTest extends RunningApp {
 		assertFalse(engine.c());
 		assertFalse(engine.isSpeechData(quiet, quiet.length));
 		engine.destroy();
+		// A clip that the record thread still processes after onStop destroyed the shifter
+		engine.putSamples(loud, loud.length);
+		assertEquals(0, engine.getSamples(quiet, quiet.length));
 	}
 }

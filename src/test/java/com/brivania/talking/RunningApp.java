@@ -16,6 +16,6 @@ public abstract class RunningApp {
 	@After
 	public void stop() {
 		if (controller != null)
-			controller.pause().stop();
+			controller.pause().stop().destroy();
 	}
 }

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 
 import facebook.android.AsyncFacebookRunner;
+import facebook.android.Facebook;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,8 +53,16 @@ public class UploadTest extends RunningApp {
 		assertTrue(Host.run(3000, () -> ShadowToast.shownToastCount() == 3));
 		assertEquals("Success video Uploading!", ShadowToast.getTextOfLatestToast());
 
+		// The server refuses the upload: its session is not valid there
+		AsyncFacebookRunner runner = ForFacebook.mAsyncRunner;
+		ForFacebook.mAsyncRunner = new AsyncFacebookRunner(new Facebook(ForFacebook.kFBAppId));
+		activity.onFacebookExample3(file.getPath());
+		ForFacebook.mAsyncRunner = runner;
+		assertTrue(Host.run(3000, () -> ShadowToast.shownToastCount() == 4));
+		assertEquals("Fail video Uploading!", ShadowToast.getTextOfLatestToast());
+
 		activity.onFacebookExample3(file.getPath() + ".missing");
-		assertFalse(Host.run(500, () -> ShadowToast.shownToastCount() > 3));
+		assertFalse(Host.run(500, () -> ShadowToast.shownToastCount() > 4));
 	}
 
 	@Test
