@@ -84,8 +84,8 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 
 	private Runnable recProc = new Runnable() {
 		private void initSoundEngineData() {
-			soundEngine.b();
-			soundEngine.a();
+			soundEngine.resetSpeech();
+			soundEngine.clear();
 		}
 
 		public void run() {
@@ -174,7 +174,7 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 											nPointer += nItemsRead;
 											nDataSize = nPredictedLen;
 											setAnimState(2);
-											if (!soundEngine.c())
+											if (!soundEngine.isSpeechEnded())
 												break Marker;
 										}
 

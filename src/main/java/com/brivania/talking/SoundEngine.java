@@ -37,12 +37,12 @@ public class SoundEngine {
 	}
 
 	/** True once the utterance is complete. */
-	public boolean c() {
+	public boolean isSpeechEnded() {
 		return bSpeechStarted && nQuietCount >= END_QUIET_READS;
 	}
 
 	/** Resets the speech detection. */
-	public void b() {
+	public void resetSpeech() {
 		bSpeechStarted = false;
 		nQuietCount = 0;
 	}
@@ -51,7 +51,7 @@ public class SoundEngine {
 	// waits for a call under way, and once destroyed the shifter does nothing.
 
 	/** Clears the shifter. */
-	public synchronized void a() {
+	public synchronized void clear() {
 		if (nHandle != 0)
 			nativeClear(nHandle);
 	}

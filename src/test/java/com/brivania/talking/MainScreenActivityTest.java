@@ -158,12 +158,12 @@ public class MainScreenActivityTest extends RunningApp {
 		assertFalse(engine.isSpeechData(quiet, quiet.length));
 		assertTrue(engine.isSpeechData(loud, loud.length));
 		for (int i = 0; i < SoundEngine.END_QUIET_READS; i++) {
-			assertFalse(engine.c());
+			assertFalse(engine.isSpeechEnded());
 			assertTrue(engine.isSpeechData(quiet, quiet.length));
 		}
-		assertTrue(engine.c());
-		engine.b();
-		assertFalse(engine.c());
+		assertTrue(engine.isSpeechEnded());
+		engine.resetSpeech();
+		assertFalse(engine.isSpeechEnded());
 		assertFalse(engine.isSpeechData(quiet, quiet.length));
 		engine.destroy();
 		// A clip that the record thread still processes after onStop destroyed the shifter
