@@ -76,7 +76,7 @@ public class AnimationPlayer
 		bg = BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.bg);
 		mActivity = mainActivity;
 		for (int i = 0; i < ANIM_COUNT; i++) {
-			if (i == 0) continue; //standing image is only 1.            
+			if (i == ANIM_STATE_STAND) continue; //standing image is only 1.            
 			try
 			{
 				for (int j = 0; j < nFrameCounts[i]; j++)

@@ -94,7 +94,7 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 
 			do {
 				if (nIdleCount == IDLE_COUNT) {
-					setAnimState(3);
+					setAnimState(AnimationPlayer.ANIM_STATE_IDLE);
 					nIdleCount = 0;
 				}
 
@@ -173,7 +173,7 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 													nItemsRead);
 											nPointer += nItemsRead;
 											nDataSize = nPredictedLen;
-											setAnimState(2);
+											setAnimState(AnimationPlayer.ANIM_STATE_LISTEN);
 											if (!soundEngine.isSpeechEnded())
 												break Marker;
 										}
@@ -259,9 +259,9 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 											addToSoundBuf(resultArrayBuf,
 													nResultLen, 2);
 											track.play();
-											setAnimState(1);
+											setAnimState(AnimationPlayer.ANIM_STATE_TALK);
 											Thread.sleep(playbackTime);
-											setAnimState(0);
+											setAnimState(AnimationPlayer.ANIM_STATE_STAND);
 
 											{
 												track.pause();
@@ -479,7 +479,7 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 		resultArrayBuf = new short[VOICE_MAX_LEN_S];
 		record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
 				AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,
-				nBufSize * 2);
+				nBufSize * BYTES_PER_SAMPLE);
 		bEngineInitialized = initSoundEngine();
 	}
 
@@ -511,7 +511,7 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 
 	void stopRecording() {
 		
-		setAnimState(0);
+		setAnimState(AnimationPlayer.ANIM_STATE_STAND);
 		if (record == null || bRecording == false)
 			return;
 		// Taking the lock waits out a read in progress, so the record thread sees bRecording false
@@ -530,7 +530,7 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 
 	void setAnimState(int nStateIndex) {
 		// Only states 0 to 8 are accepted. Anything else, or a missing player, is ignored.
-		if (player == null || nStateIndex < 0 || nStateIndex >= 9)
+		if (player == null || nStateIndex < 0 || nStateIndex >= AnimationPlayer.ANIM_COUNT)
 			return;
 
 		nAnimPrevState = nStateIndex;
@@ -602,7 +602,7 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 			break;
 		case R.id.btn_milk: {
 			if (nActionType == 0) {
-				player.setAnimState(5);
+				player.setAnimState(AnimationPlayer.ANIM_STATE_MILK);
 				mp = mediaMilk;
 			}
 			break;
@@ -616,7 +616,7 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 		}
 		case R.id.btn_cake: {
 			if (nActionType == 0) {// Cake
-				player.setAnimState(4);
+				player.setAnimState(AnimationPlayer.ANIM_STATE_CAKE);
 				mp = mediaCake;
 
 			}
@@ -624,21 +624,21 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 			break;
 		case R.id.btn_gas: {
 			if (nActionType == 0) {
-				player.setAnimState(6);
+				player.setAnimState(AnimationPlayer.ANIM_STATE_GAS);
 				mp = mediaGas;
 			}
 			break;
 		}
 		case R.id.punch: {
 			if (nActionType == 0) {
-				player.setAnimState(8);
+				player.setAnimState(AnimationPlayer.ANIM_STATE_PUNCH);
 				mp = mediaPunch;
 			}
 			break;
 		}
 		case R.id.stomach: {
 			if (nActionType == 0) {// Laughing
-				player.setAnimState(7);
+				player.setAnimState(AnimationPlayer.ANIM_STATE_STOMACH);
 				mp = mediaStomach;
 
 			}
@@ -994,6 +994,6 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		// When any effect sound finishes, the animation goes back to state 0.
-		setAnimState(0);
+		setAnimState(AnimationPlayer.ANIM_STATE_STAND);
 	}
 }
