@@ -411,11 +411,11 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 		mediaStomach.setOnCompletionListener(this);
 		mediaPunch = MediaPlayer.create(this, R.raw.shotgun);
 		mediaPunch.setOnCompletionListener(this);
-		stomach = (View) findViewById(R.id.stomach);
+		stomach = findViewById(R.id.stomach);
 		stomach.setOnClickListener(this);
 		stomach.setOnTouchListener(this);
 		stomach.setSoundEffectsEnabled(false);
-		punch = (View) findViewById(R.id.punch);
+		punch = findViewById(R.id.punch);
 		punch.setOnClickListener(this);
 		punch.setOnTouchListener(this);
 		punch.setSoundEffectsEnabled(false);
@@ -842,20 +842,18 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 		if (nPasteZeroCount != 0)
 			Arrays.fill(recordBuf, nLen, nLen + nPasteZeroCount, (short) 0);
 
-		short[] shortArray = recordBuf;
-
 		int nTotalLen = nLen + nPasteZeroCount;
 
 		int nLeftLen = sSoundBuf.length - nSoundBufWritePointer;
 		if (nTotalLen <= nLeftLen) {
-			System.arraycopy(shortArray, 0, sSoundBuf, nSoundBufWritePointer,
+			System.arraycopy(recordBuf, 0, sSoundBuf, nSoundBufWritePointer,
 					nTotalLen);
 			nSoundBufWritePointer = (nSoundBufWritePointer + nTotalLen)
 					% (sSoundBuf.length);
 		} else {
-			System.arraycopy(shortArray, 0, sSoundBuf, nSoundBufWritePointer,
+			System.arraycopy(recordBuf, 0, sSoundBuf, nSoundBufWritePointer,
 					nLeftLen);
-			System.arraycopy(shortArray, nLeftLen, sSoundBuf, 0, nTotalLen
+			System.arraycopy(recordBuf, nLeftLen, sSoundBuf, 0, nTotalLen
 					- nLeftLen);
 			nSoundBufWritePointer = (nTotalLen - nLeftLen);
 		}
