@@ -337,7 +337,7 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 	File captureFile;
 	File tmpFolder;
 	boolean bSoundWriteStarted = false;
-	int nIndex_ = 0;
+	int nSoundBufWriteCount = 0;
 	// Samples per capture interval
 	int nProcessLen = SAMPLE_RATE * CAPTURE_INTERVAL / 1000;
 	FileOutputStream outSoundStream;
@@ -611,7 +611,7 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 			if (bCapturing == true) {
 				stopCapture();
 			}
-			onFacebookExample1(captureFile.getAbsolutePath());
+			shareVideo(captureFile.getAbsolutePath());
 			break;
 		}
 		case R.id.btn_cake: {
@@ -858,7 +858,7 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 			nSoundBufWritePointer = (nTotalLen - nLeftLen);
 		}
 
-		nIndex_++;
+		nSoundBufWriteCount++;
 		bSoundWriteStarted = true;
 	}
 
@@ -911,7 +911,7 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 		return false;
 	}
 
-	public void onFacebookExample1(String strVideoName) {
+	public void shareVideo(String strVideoName) {
 		try {
 			List<Intent> targetedShareIntents = new ArrayList<Intent>();
 			Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -945,7 +945,7 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 		}
 	}
 
-	public void onFacebookExample2(String strVideoName) {
+	public void shareVideoOnFacebook(String strVideoName) {
 		try {
 			List<Intent> targetedShareIntents = new ArrayList<Intent>();
 			Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -984,7 +984,7 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 		}
 	}
 
-	public void onFacebookExample3(String strVideoName) {
+	public void uploadVideoToFacebook(String strVideoName) {
 		ForFacebook.setScore(0);
 		ForFacebook.submitScoreToFacebook(m_instance, strVideoName);
 	}

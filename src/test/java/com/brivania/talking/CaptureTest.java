@@ -102,7 +102,7 @@ public class CaptureTest extends RunningApp {
 		assertEquals(Uri.fromFile(activity.captureFile), first.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertEquals(1, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
 
-		activity.onFacebookExample2(activity.captureFile.getAbsolutePath());
+		activity.shareVideoOnFacebook(activity.captureFile.getAbsolutePath());
 		chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals("com.facebook.katana", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getPackage());
 		assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);

@@ -40,7 +40,7 @@ public class UploadTest extends RunningApp {
 
 	@Test
 	public void facebookSignsInThenUploadsTheVideo() throws Exception {
-		activity.onFacebookExample3(file.getPath());
+		activity.uploadVideoToFacebook(file.getPath());
 		assertTrue(Host.run(3000, () -> ShadowToast.shownToastCount() == 2));
 		assertTrue(ShadowToast.showedToast("Facebook Login Success"));
 		assertEquals("Success video Uploading!", ShadowToast.getTextOfLatestToast());
@@ -49,19 +49,19 @@ public class UploadTest extends RunningApp {
 			bStored |= Arrays.equals(bytes, Files.readAllBytes(photo.toPath()));
 		assertTrue(bStored);
 
-		activity.onFacebookExample3(file.getPath());
+		activity.uploadVideoToFacebook(file.getPath());
 		assertTrue(Host.run(3000, () -> ShadowToast.shownToastCount() == 3));
 		assertEquals("Success video Uploading!", ShadowToast.getTextOfLatestToast());
 
 		// The server refuses the upload: its session is not valid there
 		AsyncFacebookRunner runner = ForFacebook.mAsyncRunner;
 		ForFacebook.mAsyncRunner = new AsyncFacebookRunner(new Facebook(ForFacebook.kFBAppId));
-		activity.onFacebookExample3(file.getPath());
+		activity.uploadVideoToFacebook(file.getPath());
 		ForFacebook.mAsyncRunner = runner;
 		assertTrue(Host.run(3000, () -> ShadowToast.shownToastCount() == 4));
 		assertEquals("Fail video Uploading!", ShadowToast.getTextOfLatestToast());
 
-		activity.onFacebookExample3(file.getPath() + ".missing");
+		activity.uploadVideoToFacebook(file.getPath() + ".missing");
 		assertFalse(Host.run(500, () -> ShadowToast.shownToastCount() > 4));
 	}
 
