@@ -60,10 +60,9 @@ public class ForFacebook
 	     * replaces the data of a pending upload. Without a valid session this only starts login
 	     * and uploads nothing. SessionListener.onAuthSucceed is what calls uploadBitmap.
 	     */
-	    public static void submitScoreToFacebook(Activity act, String bmp)
+	    public static void submitScoreToFacebook(Activity act, String strPath)
 	    {
-	    	mImgPath = bmp;
-	    	mActivity = null;
+	    	mImgPath = strPath;
 	    	mActivity = act;    	
     		if (mFacebook.isSessionValid()) 
     		{// have permission to upload data to facebook. 
@@ -85,7 +84,7 @@ public class ForFacebook
 	    
 	    public static void uploadBitmap()
 	    {
-	    	File Image_File = null;
+	    	File imageFile = null;
 	    	String strPrefix = "My high score is  ";
 	    	// Example: a score of 120 gives "My high score is  120", with two spaces.
 	    	String myMessage =  strPrefix + String.valueOf(mScore);                 
@@ -94,15 +93,15 @@ public class ForFacebook
 	        params.putString("method", "photos.upload");
 	        params.putString("message",  myMessage);            
 	        
-	        Image_File = new File(mImgPath);	    
+	        imageFile = new File(mImgPath);	    
 	       	
 	       // A missing or unreadable file is only logged, and then no request is sent and no toast
 	       // appears.
 	       try {
-				FileInputStream fi = new FileInputStream(Image_File);
+				FileInputStream fi = new FileInputStream(imageFile);
 				// The buffer is sized to the whole file length, so the file must fit in an
 				// int-sized array.
-				byte[] buf = new byte[(int) Image_File.length()];
+				byte[] buf = new byte[(int) imageFile.length()];
 				fi.read(buf);				
 				params.putByteArray("picture", buf);
 				fi.close();
@@ -140,11 +139,11 @@ public class ForFacebook
 		}
 		private static String mImgPath;		   	    		    
 	   	
-	   	public static void submitBmpToTwitter(Activity act, String bmp)
+	   	public static void submitBmpToTwitter(Activity act, String strPath)
 	   	{		   
 	   		// Each task keeps its own activity and path, so Twitter uploads do not share the
 	   		// static fields used by the Facebook flow.
-	   		MyTask task = new MyTask(act, bmp);
+	   		MyTask task = new MyTask(act, strPath);
 	   		task.execute();
 	   	}	    
 	   
@@ -154,10 +153,10 @@ public class ForFacebook
 
 	 	    private Activity mActivity;
 	 	    private String mImgPath;
-	 	    public MyTask(Activity act, String bmp)
+	 	    public MyTask(Activity act, String strPath)
 	 	    {
 	 	    	mActivity =  act;
-	 	    	mImgPath=  bmp;
+	 	    	mImgPath=  strPath;
 	    	 	dialog = new ProgressDialog(mActivity);
 	 	        this.dialog.setTitle(null);
 	    	     this.dialog.setMessage("Please wait while uploading...");
@@ -198,7 +197,7 @@ public class ForFacebook
 	         }
 
 	 	    @Override
-	  	    protected String doInBackground(Void... valus) 
+	  	    protected String doInBackground(Void... values) 
 	 	    {	 	    	       
 	 	    	String res= null;
 	            ConfigurationBuilder cb = new ConfigurationBuilder();
@@ -251,16 +250,16 @@ public class ForFacebook
 	        
 	        public void onFacebookError(FacebookError error) 
 	        {
-	        	// tempStr is shared and read only when the posted toast runs, so a later error can
+	        	// strErrorText is shared and read only when the posted toast runs, so a later error can
 	        	// change the text shown.
-	        	tempStr = error.getLocalizedMessage();
+	        	strErrorText = error.getLocalizedMessage();
 	            SessionEvents.onLoginError(error.getMessage());
 	            mActivity.runOnUiThread(new Runnable()
 				{				
 					@Override
 					public void run() 
 					{
-						Toast.makeText(mActivity, tempStr, Toast.LENGTH_SHORT).show();						
+						Toast.makeText(mActivity, strErrorText, Toast.LENGTH_SHORT).show();						
 					}
 				});
 	        }
@@ -268,13 +267,13 @@ public class ForFacebook
 	        public void onError(DialogError error) 
 	        {
 	            SessionEvents.onLoginError(error.getMessage());
-	        	tempStr = error.getLocalizedMessage();
+	        	strErrorText = error.getLocalizedMessage();
 	        	mActivity.runOnUiThread(new Runnable()
 				{				
 					@Override
 					public void run() 
 					{
-						Toast.makeText(mActivity, tempStr, Toast.LENGTH_SHORT).show();						
+						Toast.makeText(mActivity, strErrorText, Toast.LENGTH_SHORT).show();						
 					}
 				});
 	            
@@ -340,7 +339,7 @@ public class ForFacebook
 	        }
 	    }
 	    
-	    static String tempStr = "facebook string templ";
+	    static String strErrorText = "facebook string templ";
 	    public static final String kFBAppId = "YOUR_FACEBOOK_APP_ID";
 	    public static Context mGlobalContext;
 	    static Activity mActivity; 
