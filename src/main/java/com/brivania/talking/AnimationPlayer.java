@@ -161,13 +161,13 @@ public class AnimationPlayer
 		{
 			// A captured frame is the current drawable drawn over a copy of the background and
 			// stored as JPEG at quality 100. The copy is recycled once its bytes are taken.
-			Bitmap mBitmap = bg.copy(Bitmap.Config.ARGB_8888, true);
-	        canvas = new Canvas(mBitmap);
+			Bitmap frameBitmap = bg.copy(Bitmap.Config.ARGB_8888, true);
+	        canvas = new Canvas(frameBitmap);
 	        myDrawable.draw(canvas);
 	        
 	        ByteArrayOutputStream stream = new ByteArrayOutputStream();
-	        mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-	        mBitmap.recycle();
+	        frameBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+	        frameBitmap.recycle();
 	        mActivity.setFrameBuf(stream.toByteArray());
 	        
 	        // Toggling once per captured frame makes the record icon alternate on every 200 ms

@@ -375,11 +375,11 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 			}
 		});
 
-		AdView mAdView = (AdView) findViewById(R.id.adView1);
+		AdView adView = (AdView) findViewById(R.id.adView1);
 		AdRequest request = new AdRequest.Builder()
 				.addTestDevice("ca-app-pub-0000000000000000/1111111111")
 				.build();
-		mAdView.loadAd(request);
+		adView.loadAd(request);
 		btnMilk = (ImageView) findViewById(R.id.btn_milk);
 		btnMilk.setOnClickListener(this);
 		btnMilk.setOnTouchListener(this);
