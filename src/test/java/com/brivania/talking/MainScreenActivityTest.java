@@ -63,8 +63,7 @@ public class MainScreenActivityTest extends RunningApp {
 	public void withoutAMicrophoneTheAppSaysSoAndCloses() throws Exception {
 		start(new short[0]);
 		assertEquals("Record Engine was not initialized properly", ShadowToast.getTextOfLatestToast());
-		controller.pause().stop().destroy();
-		controller = null;
+		// RunningApp's stop then stops and closes the screen
 	}
 
 	@Test
